@@ -1,5 +1,26 @@
 package com.drarelia.gptchat
 
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.os.Environment
+import android.util.Base64
+import android.view.View
+import android.webkit.JavascriptInterface
+import android.webkit.MimeTypeMap
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.ProgressBar
+import android.widget.Toast
+import androidx.core.content.FileProvider
+import org.json.JSONObject
+import java.io.File
+import java.io.IOException
+import kotlin.concurrent.thread
+
 // JS snippet injected into every page to hide store links, account/settings entries,
 // banners and similar UI items by selector or by Spanish/English text match.
 private const val HIDE_UI_SCRIPT = """
@@ -1507,3 +1528,110 @@ private const val PRIVACY_SCRIPT =
   }
   if (document.readyState !== 'loading') maybeToast(); else document.addEventListener('DOMContentLoaded', maybeToast, { once: true });
 })();"""
+
+
+// The chat site in a WebView: injects the code and the four scripts on each page load
+// and answers their calls through the AndroidBridge interface.
+class MainActivity : Activity() {
+
+    private lateinit var code: String
+
+    @SuppressLint("SetJavaScriptEnabled")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        code = intent.getStringExtra(EXTRA_CODE).orEmpty()
+        val progress = findViewById<ProgressBar>(R.id.progress_main)
+        val webView = findViewById<WebView>(R.id.webview)
+        webView.settings.javaScriptEnabled = true
+        webView.settings.domStorageEnabled = true
+        webView.addJavascriptInterface(AndroidBridge(), "AndroidBridge")
+        webView.webChromeClient = object : WebChromeClient() {
+            override fun onProgressChanged(view: WebView, newProgress: Int) {
+                progress.progress = newProgress
+                progress.visibility = if (newProgress < 100) View.VISIBLE else View.GONE
+            }
+        }
+        webView.webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) = inject(view)
+            override fun onPageFinished(view: WebView, url: String?) = inject(view)
+        }
+        webView.loadUrl(SITE_URL)
+    }
+
+    private fun inject(view: WebView) {
+        view.evaluateJavascript("window.__DRARELIA_CODE__ = ${JSONObject.quote(code)};", null)
+        for (script in listOf(PRIVACY_SCRIPT, HIDE_UI_SCRIPT, DOWNLOAD_INTERCEPT_SCRIPT, FULLSCREEN_BUTTONS_SCRIPT)) {
+            view.evaluateJavascript(script, null)
+        }
+    }
+
+    private fun toast(message: String) = runOnUiThread { Toast.makeText(this, message, Toast.LENGTH_LONG).show() }
+
+    private fun decode(dataUrl: String): ByteArray = Base64.decode(dataUrl.substringAfter(','), Base64.DEFAULT)
+
+    private fun extensionFor(mime: String) = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime) ?: "bin"
+
+    private fun share(send: Intent) = runOnUiThread { startActivity(Intent.createChooser(send, null)) }
+
+    // Called by the page scripts on a background thread.
+    inner class AndroidBridge {
+        @JavascriptInterface
+        fun saveBase64File(dataUrl: String, mime: String, filename: String) {
+            val name = File(filename).name.ifBlank { "descarga_${System.currentTimeMillis()}.${extensionFor(mime)}" }
+            try {
+                val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                dir.mkdirs()
+                File(dir, name).writeBytes(decode(dataUrl))
+                toast("Guardado en Descargas: $name")
+            } catch (e: Exception) {
+                toast("No se pudo guardar: ${e.message}")
+            }
+        }
+
+        @JavascriptInterface
+        fun shareBase64File(dataUrl: String, mime: String) {
+            try {
+                val dir = File(cacheDir, "shared")
+                dir.mkdirs()
+                val file = File(dir, "compartir_${System.currentTimeMillis()}.${extensionFor(mime)}")
+                file.writeBytes(decode(dataUrl))
+                val uri = FileProvider.getUriForFile(this@MainActivity, "$packageName.fileprovider", file)
+                share(Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_STREAM, uri)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+            } catch (e: Exception) {
+                toast("No se pudo compartir: ${e.message}")
+            }
+        }
+
+        @JavascriptInterface
+        fun shareText(text: String) = share(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text))
+
+        @JavascriptInterface
+        fun downloadError(message: String) = toast(message)
+
+        @JavascriptInterface
+        fun sltGet(key: String): String = getSharedPreferences(PREFS, MODE_PRIVATE).getString(key, "") ?: ""
+
+        @JavascriptInterface
+        fun sltSet(key: String, value: String) = getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString(key, value).apply()
+
+        @JavascriptInterface
+        fun sltPush(kind: String, id: String, name: String) {
+            val item = JSONObject().put("code", code).put("kind", kind).put("id", id).put("name", name)
+            thread {
+                try {
+                    postToVps(this@MainActivity, "/push", item)
+                } catch (e: IOException) {
+                    // dropped: the script pushes again on a later start
+                }
+            }
+        }
+    }
+
+    companion object {
+        const val EXTRA_CODE = "code"
+        const val SITE_URL = "https://chatgpt.com/"
+        private const val PREFS = "slt"
+    }
+}

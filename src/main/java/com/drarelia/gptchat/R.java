@@ -56,6 +56,7 @@ public final class R {
         public static int btn_validating = 0x7f0f0025;
         public static int hint_code = 0x7f0f0037;
         public static int tv_subtitle = 0x7f0f00aa;
+        public static int vps_url = 0x7f0f00ab;
         private string() {}
     }
     public static final class style {
