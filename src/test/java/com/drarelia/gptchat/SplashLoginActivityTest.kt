@@ -1,5 +1,6 @@
 package com.drarelia.gptchat
 
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -12,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
