@@ -88,7 +88,7 @@ class MainActivityTest {
     private fun sharedIntent(): Intent {
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
     }
 
     @Test
@@ -98,7 +98,7 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("application/pdf", send.type)
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("content", uri.scheme)
         assertEquals("com.drarelia.gptchat.fileprovider", uri.authority)
         assertArrayEquals(bytes, activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
