@@ -12,14 +12,14 @@ test('PRIVACY_SCRIPT keeps only the code\'s chats in the list, saves their ids a
   const page = await openPage({
     scriptName: 'PRIVACY_SCRIPT',
     stored: { ABC123_c: JSON.stringify([KNOWN]) },
-    site: () => ({ json: { total: 3, items: [
+    site: () => ({ json: { total: 250, items: [
       { id: MINE, title: '[ABC123] Mío' }, { id: OTHER, title: 'Ajeno' }, { id: KNOWN, title: 'Conocido' }] } }),
   });
   t.after(page.close);
   const d = await getJson(page, '/backend-api/conversations?offset=0&limit=28');
   assert.strictEqual(page.requests[0].url, 'https://chatgpt.com/backend-api/conversations?offset=0&limit=100');
   assert.deepStrictEqual(d.items, [{ id: MINE, title: 'Mío' }, { id: KNOWN, title: 'Conocido' }]);
-  assert.strictEqual(d.total, 2);
+  assert.strictEqual(d.total, 250, 'later pages of the shared account still load');
   assert.deepStrictEqual(JSON.parse(page.storage.ABC123_c).sort(), [KNOWN, MINE]);
   assert.deepStrictEqual(pushes(page), []);
 

@@ -562,6 +562,7 @@ private const val DOWNLOAD_INTERCEPT_SCRIPT = """
           const chunks = [];
           return {
             write: async function(data) {
+              if (data && data.type === 'write') data = data.data;
               if (data && data.type) chunks.push(data);
               else if (data instanceof Blob) chunks.push(data);
               else if (data instanceof ArrayBuffer) chunks.push(new Blob([data]));
@@ -954,9 +955,10 @@ private const val PRIVACY_SCRIPT =
                 return byId;
               });
               d.items.forEach(function(x) { x.title = strip(x.title); });
-              // Stop ChatGPT from auto-fetching the shared account indefinitely.
+              // Keep the reported total so ChatGPT's own pagination goes on to the
+              // user's older chats on later pages of the shared account.
               // Project chats are intentionally absent here and load in their folder.
-              d.total = d.items.length;
+              if (typeof d.total !== 'number') d.total = d.items.length;
             }
           }
           convFetched = true; _lsSave(); filterSidebarDOM();
